@@ -243,7 +243,14 @@ public class InputValidationFilter implements Filter {
         }
         
         try {    
-            filterChainInvoker.invoke(wrapper, response);
+            try {
+                filterChainInvoker.invoke(wrapper, response);
+            } catch (ServletException ex) {
+                // A JSP container hands on what the page throws wrapped in a ServletException.
+                if (ex.getCause() instanceof InputValidationException)
+                    throw (InputValidationException) ex.getCause();
+                throw ex;
+            }
         } catch (InputValidationException ex) {
             // Once the response is committed, sendError would throw IllegalStateException, so the
             // exception is rethrown instead.
