@@ -309,8 +309,8 @@ public class InputValidationFilter implements Filter {
 	    }
 	    
 	    for (Pattern urlPattern : filteredURLPatterns) {
-		final Matcher matcher = urlPattern.matcher(requestURI);
-		// matches() must cover the whole request URI, not just a prefix of it.
+		final Matcher matcher = urlPattern.matcher(requestURI.substring(appServletContext.getContextPath().length()));
+		// matches() must cover the whole URI within the app, not just a prefix of it.
 		if (matcher.matches()) {
 		    if (logger.isDebugEnabled())
 			logger.debug("Not applying filter to request URI "+requestURI+" because an app-level YIV filter is applied to it.");
