@@ -1,6 +1,7 @@
 package syrenia.security.yiv.servlet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
     private String treatedContentType;
     private String treatedServerName;
     private Integer treatedServerPort;
-    private Map<String, String>[] treatedParameterCache;
+    private Map<List<Object>, String>[] treatedParameterCache;
 
     public InputValidationHttpServletRequestWrapper(String filterName, InputValidationConfig config, HttpServletRequest request) {
         super(request);
@@ -54,11 +55,11 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
         // the null array is never indexed. Every getFilterType() value must be below 11.
         if (this.config.enableJspParameters()) {
             // One cache per filter type, indexed by ParameterConfig.getFilterType()
-            this.treatedParameterCache = (Map<String, String>[])new Map[11];
+            this.treatedParameterCache = (Map<List<Object>, String>[])new Map[11];
             for (int i = 0; i < this.treatedParameterCache.length; ++i) {
                 // Synchronized because one request's cache may be read and filled by several
                 // callers at once.
-                this.treatedParameterCache[i] = Collections.synchronizedMap(new HashMap<String, String>());
+                this.treatedParameterCache[i] = Collections.synchronizedMap(new HashMap<List<Object>, String>());
             }
         }
     }
@@ -576,14 +577,14 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
     }
 
     /**
-     * The cache key is the filter type plus the raw string, so configs sharing a filter type share
-     * entries.
+     * The cache key is the config plus the raw string, so a value treated under one config is
+     * never served for another of the same filter type.
      */
     private String treat(final String untreated, final InputValidationConfig.ParameterConfig parameterConfig) throws YIVException {
         String treated;
         if (this.config.enableJspParameters()) {
-            // HashMap accepts a null key, so a null input is looked up like any other.
-            treated = this.treatedParameterCache[parameterConfig.getFilterType()].get(untreated);
+            // A null input is looked up like any other.
+            treated = this.treatedParameterCache[parameterConfig.getFilterType()].get(Arrays.<Object>asList(parameterConfig, untreated));
             if (null != treated) {
                 // A cached null result cannot be told from a miss, so it is treated again.
                 return treated;
@@ -593,7 +594,7 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
         if (this.config.enableJspParameters()) {
             // Stores only after treat succeeds. A failing input is never cached and throws again
             // on every call.
-            this.treatedParameterCache[parameterConfig.getFilterType()].put(untreated, treated);
+            this.treatedParameterCache[parameterConfig.getFilterType()].put(Arrays.<Object>asList(parameterConfig, untreated), treated);
         }
         return treated;
     }

@@ -200,11 +200,16 @@ public class InputValidationFilterTest {
 
     @Test
     public void jspModeTreatsParametersOnlyWhenRead() throws Exception {
-	InputValidationFilter filter = filter("enableJspParameters", "true");
+	InputValidationFilter filter = filter("enableJspParameters", "true", "parameter.id", "strip:[0-9]+");
 	MockHttpServletRequest request = get("/x", "ok", "<b>", "bad", "a\u0000");
 	assertEquals(200, run(filter, request, (req, res) -> assertEquals("b", req.getParameter("ok"))).getStatus());
 	assertEquals(400, run(filter, request, (req, res) -> req.getParameter("bad")).getStatus());
 	assertEquals(400, run(filter, request, (req, res) -> req.getParameterMap()).getStatus());
+	// A value already treated under the default config still has to match id's regex.
+	assertEquals(400, run(filter, get("/x", "x", "abc", "id", "abc"), (req, res) -> {
+		req.getParameter("x");
+		req.getParameter("id");
+	    }).getStatus());
     }
 
     @Test
