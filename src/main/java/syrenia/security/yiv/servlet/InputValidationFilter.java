@@ -384,6 +384,11 @@ public class InputValidationFilter implements Filter {
 		logger.warn("Couldn't parse web.xml in web app's servlet context.  This is just a backwards-compatibility check, so not critical, but still unexpected.", e);
 	    }  catch (XPathExpressionException e) {
 		logger.warn("Couldn't parse web.xml in web app's servlet context.  This is just a backwards-compatibility check, so not critical, but still unexpected.", e);
+	    }  finally {
+		try {
+		    in.close();
+		} catch (IOException e) {
+		}
 	    }
 	}
 	return filteredURLPatterns;
@@ -396,7 +401,8 @@ public class InputValidationFilter implements Filter {
      * to be global and the app servlet context has any init parameters that
      * start with {@value #CONTEXT_PARAM_PREFIX}, a new config is created from
      * the app servlet context; otherwise the config given at init is used.
-     * The chosen config is stored in the servlet context attribute.
+     * A config other than the one given at init is stored in the servlet
+     * context attribute.
      *
      * @param appServletContext the subcontext in which the filter would be
      * applied from here, that is for tomcat $CATALINA_HOME/webapps/appname,
@@ -430,8 +436,10 @@ public class InputValidationFilter implements Filter {
 						   new AppServletContextParameterized(appServletContext));
 	}
         
-        // The chosen config, custom or not, is cached, so the prefix scan runs once per context.
-        appServletContext.setAttribute(ATTR_INPUT_VALIDATION_CONFIG, config);
+        // A custom config is cached, so it is built once per context. The config given at init is
+        // not, so it never takes the place of another YIV filter's config in the same context.
+        if (config != _config)
+            appServletContext.setAttribute(ATTR_INPUT_VALIDATION_CONFIG, config);
         
         return config;
     }

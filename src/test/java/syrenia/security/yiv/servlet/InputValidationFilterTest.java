@@ -289,6 +289,8 @@ public class InputValidationFilterTest {
 	assertFalse(wrapped(seen));
 	run(global, get("/shop/other"), NOTHING);
 	assertTrue(wrapped(seen));
+	// The app's own filter keeps its settings after the global one has run in the app.
+	assertEquals(400, run(filter("parameter.id", "strip:[0-9]+"), get("/shop/secure/x", "id", "1x"), NOTHING).getStatus());
     }
 
     @Test
