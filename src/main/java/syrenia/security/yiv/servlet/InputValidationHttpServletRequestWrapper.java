@@ -30,9 +30,9 @@ import syrenia.security.yiv.filter.ServerNameTreater;
  */
 public class InputValidationHttpServletRequestWrapper extends HttpServletRequestWrapper {
     private static final Logger logger = Logger.getLogger(InputValidationHttpServletRequestWrapper.class);
-    private static final InputValidationConfig.ParameterConfig stripConfig = new InputValidationConfig.ParameterConfig(1, 0, null);
-    private static final InputValidationConfig.ParameterConfig uriConfig = new InputValidationConfig.ParameterConfig(5, YIV.YIV_FLAG_RELATIVE_URL | YIV.YIV_FLAG_ALLOW_IPV6, null);
-    private static final InputValidationConfig.ParameterConfig urlConfig = new InputValidationConfig.ParameterConfig(5, YIV.YIV_FLAG_ALLOW_IPV6, null);
+    private static final InputValidationConfig.ParameterConfig stripConfig = new InputValidationConfig.ParameterConfig(YIV.YIV_FILTER_STRIP, 0, null);
+    private static final InputValidationConfig.ParameterConfig uriConfig = new InputValidationConfig.ParameterConfig(YIV.YIV_FILTER_URL, YIV.YIV_FLAG_RELATIVE_URL | YIV.YIV_FLAG_ALLOW_IPV6, null);
+    private static final InputValidationConfig.ParameterConfig urlConfig = new InputValidationConfig.ParameterConfig(YIV.YIV_FILTER_URL, YIV.YIV_FLAG_ALLOW_IPV6, null);
     private static final Pattern PAT_SPACE = Pattern.compile("\\s");
 
     private final InputValidationConfig config;
