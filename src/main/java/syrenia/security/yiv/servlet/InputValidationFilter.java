@@ -294,7 +294,7 @@ public class InputValidationFilter implements Filter {
         if (appServletContext == null)
             return true;
         
-        if (InputValidationFilter.isDisabledFor(appServletContext))
+        if (isDisabledFor(appServletContext))
             return false;
         
         // In global mode, URIs already covered by the app's own YIV filter are skipped so they are

@@ -212,7 +212,7 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
         // Not cached here, so each call treats the value again, served from the treat cache in JSP
         // mode.
         try {
-            return this.treat(super.getPathInfo(), InputValidationHttpServletRequestWrapper.stripConfig);
+            return this.treat(super.getPathInfo(), stripConfig);
         }
         catch (YIVException e) {
             throw new InputValidationException(e);
@@ -221,7 +221,7 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
 
     public String getQueryString() {
         try {
-            return this.treat(super.getQueryString(), InputValidationHttpServletRequestWrapper.stripConfig);
+            return this.treat(super.getQueryString(), stripConfig);
         }
         catch (YIVException e) {
             throw new InputValidationException(e);
@@ -232,7 +232,7 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
         // Null doubles as "not yet treated", so a null result is recomputed on every call.
         if (this.treatedRequestedSessionId == null) {
             try {
-                this.treatedRequestedSessionId = this.treat(super.getRequestedSessionId(), InputValidationHttpServletRequestWrapper.stripConfig);
+                this.treatedRequestedSessionId = this.treat(super.getRequestedSessionId(), stripConfig);
             }
             catch (YIVException e) {
                 throw new InputValidationException(e);
@@ -245,7 +245,7 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
         try {
             // Differs from urlConfig only by YIV_FLAG_RELATIVE_URL, because the request URI is a
             // path without scheme or host.
-            return this.treat(super.getRequestURI(), InputValidationHttpServletRequestWrapper.uriConfig);
+            return this.treat(super.getRequestURI(), uriConfig);
         }
         catch (YIVException e) {
             throw new InputValidationException(e);
@@ -256,7 +256,7 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
         try {
             // String.valueOf turns a null URL into "null", so treat never gets null here. A fresh
             // buffer is returned each call, so caller edits do not carry over.
-            return new StringBuffer(this.treat(String.valueOf(super.getRequestURL()), InputValidationHttpServletRequestWrapper.urlConfig));
+            return new StringBuffer(this.treat(String.valueOf(super.getRequestURL()), urlConfig));
         }
         catch (YIVException e) {
             throw new InputValidationException(e);
@@ -266,7 +266,7 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
     public String getCharacterEncoding() {
         if (this.treatedCharacterEncoding == null) {
             try {
-                this.treatedCharacterEncoding = this.treat(super.getCharacterEncoding(), InputValidationHttpServletRequestWrapper.stripConfig);
+                this.treatedCharacterEncoding = this.treat(super.getCharacterEncoding(), stripConfig);
             }
             catch (YIVException e) {
                 throw new InputValidationException(e);
@@ -278,7 +278,7 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
     public String getContentType() {
         if (this.treatedContentType == null) {
             try {
-                this.treatedContentType = this.treat(super.getContentType(), InputValidationHttpServletRequestWrapper.stripConfig);
+                this.treatedContentType = this.treat(super.getContentType(), stripConfig);
             }
             catch (YIVException e) {
                 throw new InputValidationException(e);
@@ -330,13 +330,13 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
         }
 
         public String getDomain() {
-            if (InputValidationHttpServletRequestWrapper.logger.isDebugEnabled()) {
-                InputValidationHttpServletRequestWrapper.logger.debug("Treating cookie on domain: " + this._wrapped.getDomain());
+            if (logger.isDebugEnabled()) {
+                logger.debug("Treating cookie on domain: " + this._wrapped.getDomain());
             }
             // The debug line above logs the raw domain on every call, cached or not.
             if (this._treatedDomain == null) {
                 try {
-                    this._treatedDomain = InputValidationHttpServletRequestWrapper.this.treat(this._wrapped.getDomain(), InputValidationHttpServletRequestWrapper.stripConfig);
+                    this._treatedDomain = treat(this._wrapped.getDomain(), stripConfig);
                 }
                 catch (YIVException e) {
                     throw new InputValidationException(e);
@@ -355,12 +355,12 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
         }
 
         public String getPath() {
-            if (InputValidationHttpServletRequestWrapper.logger.isDebugEnabled()) {
-                InputValidationHttpServletRequestWrapper.logger.debug("Treating cookie on path: " + this._wrapped.getPath());
+            if (logger.isDebugEnabled()) {
+                logger.debug("Treating cookie on path: " + this._wrapped.getPath());
             }
             if (this._treatedPath == null) {
                 try {
-                    this._treatedPath = InputValidationHttpServletRequestWrapper.this.treat(this._wrapped.getPath(), InputValidationHttpServletRequestWrapper.stripConfig);
+                    this._treatedPath = treat(this._wrapped.getPath(), stripConfig);
                 }
                 catch (YIVException e) {
                     throw new InputValidationException(e);
@@ -460,8 +460,8 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
                 treatedName = YIV.getStripped(untreatedName);
             }
             catch (YIVException ex) {
-                if (InputValidationHttpServletRequestWrapper.logger.isEnabledFor(this.config.getLogLevel())) {
-                    InputValidationHttpServletRequestWrapper.logger.log(this.config.getLogLevel(), "Cannot strip HTTP header name: " + untreatedName);
+                if (logger.isEnabledFor(this.config.getLogLevel())) {
+                    logger.log(this.config.getLogLevel(), "Cannot strip HTTP header name: " + untreatedName);
                 }
                 continue;
             }
@@ -474,13 +474,13 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
                     String treatedValue;
                     try {
                         treatedValue = this.treat(untreatedValue, parameterConfig);
-                        if (InputValidationHttpServletRequestWrapper.logger.isTraceEnabled()) {
-                            InputValidationHttpServletRequestWrapper.logger.trace("Treated Header " + treatedName + " from [" + untreatedValue + "] to [" + treatedValue + "]");
+                        if (logger.isTraceEnabled()) {
+                            logger.trace("Treated Header " + treatedName + " from [" + untreatedValue + "] to [" + treatedValue + "]");
                         }
                     }
                     catch (YIVException ex2) {
-                        if (InputValidationHttpServletRequestWrapper.logger.isEnabledFor(this.config.getLogLevel())) {
-                            InputValidationHttpServletRequestWrapper.logger.log(this.config.getLogLevel(), "Cannot treat HTTP header " + treatedName + " value: " + untreatedValue);
+                        if (logger.isEnabledFor(this.config.getLogLevel())) {
+                            logger.log(this.config.getLogLevel(), "Cannot treat HTTP header " + treatedName + " value: " + untreatedValue);
                         }
                         // Rethrown so the outer catch drops the whole header, not just this value.
                         throw ex2;
@@ -509,14 +509,14 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
         }
         this.treatedCookies = new Cookie[untreated.length];
         for (int i = 0; i < untreated.length; ++i) {
-            String treatedName = this.treat(untreated[i].getName(), InputValidationHttpServletRequestWrapper.stripConfig);
+            String treatedName = this.treat(untreated[i].getName(), stripConfig);
             // The value config is chosen by the lowercased name before whitespace removal. A name
             // like "a b" is looked up as "a b" but stored as "ab".
             String treatedValue = this.treat(untreated[i].getValue(), this.config.getCookieConfig(treatedName.toLowerCase()));
             // Whitespace is removed after treatment, so it is removed even from text the config
             // left alone.
-            treatedName = InputValidationHttpServletRequestWrapper.PAT_SPACE.matcher(treatedName).replaceAll("");
-            treatedValue = InputValidationHttpServletRequestWrapper.PAT_SPACE.matcher(treatedValue).replaceAll("");
+            treatedName = PAT_SPACE.matcher(treatedName).replaceAll("");
+            treatedValue = PAT_SPACE.matcher(treatedValue).replaceAll("");
             this.treatedCookies[i] = new InputValidationCookieWrapper(treatedName, treatedValue, untreated[i]);
         }
     }
@@ -527,8 +527,8 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
             this.treatedParameters = this.createTreatedParameterMap();
         }
         else {
-            if (InputValidationHttpServletRequestWrapper.logger.isEnabledFor(this.config.getLogLevel())) {
-                InputValidationHttpServletRequestWrapper.logger.log(this.config.getLogLevel(), "Not treating parameters for " + ((HttpServletRequest)this.getRequest()).getRequestURI());
+            if (logger.isEnabledFor(this.config.getLogLevel())) {
+                logger.log(this.config.getLogLevel(), "Not treating parameters for " + ((HttpServletRequest)this.getRequest()).getRequestURI());
             }
             // Excluded URIs expose the container's own map unchanged.
             this.treatedParameters = this.getUntreatedRequest().getParameterMap();
@@ -549,11 +549,11 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
             final String[] untreatedValue = (String[])mapEntry.getValue();
             String treatedKey;
             try {
-                treatedKey = this.treat(untreatedKey, InputValidationHttpServletRequestWrapper.stripConfig);
+                treatedKey = this.treat(untreatedKey, stripConfig);
             }
             catch (YIVException ex) {
-                if (InputValidationHttpServletRequestWrapper.logger.isEnabledFor(this.config.getLogLevel())) {
-                    InputValidationHttpServletRequestWrapper.logger.log(this.config.getLogLevel(), "Cannot strip parameter name: " + untreatedKey);
+                if (logger.isEnabledFor(this.config.getLogLevel())) {
+                    logger.log(this.config.getLogLevel(), "Cannot strip parameter name: " + untreatedKey);
                 }
                 throw ex;
             }
@@ -564,8 +564,8 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
                     treatedValue[i] = this.treat(untreatedValue[i], parameterConfig);
                 }
                 catch (YIVException ex) {
-                    if (InputValidationHttpServletRequestWrapper.logger.isEnabledFor(this.config.getLogLevel())) {
-                        InputValidationHttpServletRequestWrapper.logger.log(this.config.getLogLevel(), "Cannot treat parameter " + treatedKey + " value: " + untreatedValue[i]);
+                    if (logger.isEnabledFor(this.config.getLogLevel())) {
+                        logger.log(this.config.getLogLevel(), "Cannot treat parameter " + treatedKey + " value: " + untreatedValue[i]);
                     }
                     throw ex;
                 }
