@@ -103,14 +103,14 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
     @Override
     public Enumeration getParameterNames() {
         if (this.config.enableJspParameters()) {
-            final Enumeration enumeration = super.getParameterNames();
+            final Enumeration<String> enumeration = super.getParameterNames();
             // An empty enumeration is handed back unchanged, with no list allocated.
             if (!enumeration.hasMoreElements()) {
                 return enumeration;
             }
             final ArrayList<String> list = new ArrayList<String>();
             while (enumeration.hasMoreElements()) {
-                final String untreated = (String)enumeration.nextElement();
+                final String untreated = enumeration.nextElement();
                 String treated;
                 try {
                     // Names are only stripped. Two raw names that strip to the same text both
@@ -176,9 +176,9 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
         }
         // treatedHeaders is a case-insensitive TreeMap, so "Host" and "host" find the same entry,
         // as HTTP header names require.
-        final List list = this.treatedHeaders.get(name);
+        final List<String> list = this.treatedHeaders.get(name);
         if (null != list && !list.isEmpty()) {
-            return (String)list.get(0);
+            return list.get(0);
         }
         return null;
     }
@@ -452,9 +452,9 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
     void treatHeaders() throws YIVException {
         final TreeMap<String, List<String>> map = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
         final HttpServletRequest request = (HttpServletRequest)super.getRequest();
-        final Enumeration nameEnumeration = request.getHeaderNames();
+        final Enumeration<String> nameEnumeration = request.getHeaderNames();
         while (nameEnumeration.hasMoreElements()) {
-            final String untreatedName = (String)nameEnumeration.nextElement();
+            final String untreatedName = nameEnumeration.nextElement();
             String treatedName;
             try {
                 treatedName = YIV.getStripped(untreatedName);
@@ -466,11 +466,11 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
                 continue;
             }
             final InputValidationConfig.ParameterConfig parameterConfig = this.config.getHeaderConfig(treatedName);
-            final Enumeration valueEnumeration = request.getHeaders(untreatedName);
+            final Enumeration<String> valueEnumeration = request.getHeaders(untreatedName);
             final List<String> list = new ArrayList<String>();
             try {
                 while (valueEnumeration.hasMoreElements()) {
-                    final String untreatedValue = (String)valueEnumeration.nextElement();
+                    final String untreatedValue = valueEnumeration.nextElement();
                     String treatedValue;
                     try {
                         treatedValue = this.treat(untreatedValue, parameterConfig);
@@ -478,12 +478,12 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
                             logger.trace("Treated Header " + treatedName + " from [" + untreatedValue + "] to [" + treatedValue + "]");
                         }
                     }
-                    catch (YIVException ex2) {
+                    catch (YIVException ex) {
                         if (logger.isEnabledFor(this.config.getLogLevel())) {
                             logger.log(this.config.getLogLevel(), "Cannot treat HTTP header " + treatedName + " value: " + untreatedValue);
                         }
                         // Rethrown so the outer catch drops the whole header, not just this value.
-                        throw ex2;
+                        throw ex;
                     }
                     list.add(treatedValue);
                 }
@@ -542,11 +542,11 @@ public class InputValidationHttpServletRequestWrapper extends HttpServletRequest
      */
     private Map<String, String[]> createTreatedParameterMap() throws YIVException {
         final HashMap<String, String[]> map = new HashMap<String, String[]>();
-        final Iterator iterator = super.getParameterMap().entrySet().iterator();
+        final Iterator<Map.Entry<String, String[]>> iterator = super.getParameterMap().entrySet().iterator();
         while (iterator.hasNext()) {
-            final Map.Entry mapEntry = (Map.Entry)iterator.next();
-            final String untreatedKey = (String)mapEntry.getKey();
-            final String[] untreatedValue = (String[])mapEntry.getValue();
+            final Map.Entry<String, String[]> mapEntry = iterator.next();
+            final String untreatedKey = mapEntry.getKey();
+            final String[] untreatedValue = mapEntry.getValue();
             String treatedKey;
             try {
                 treatedKey = this.treat(untreatedKey, stripConfig);
